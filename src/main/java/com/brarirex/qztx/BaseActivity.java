@@ -5,15 +5,18 @@ import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ConfigurationInfo;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.brarirex.qztx.push.Receivers;
 import com.brarirex.qztx.update.Utils;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -46,6 +49,8 @@ public abstract class BaseActivity extends Cocos2dxActivity {
     }
 
     private ImagePicker imagePicker=null;
+    private Receivers.BatteryLevelReceiver batteryLevelReceiver;
+    private Receivers.ConnectionReceiver connectionReceiver;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         Log.d("BaseActivity", "onCreate!!!!!");
@@ -160,10 +165,14 @@ public abstract class BaseActivity extends Cocos2dxActivity {
     }
 
     private void destoryHelper() {
-
+        unregisterReceiver(batteryLevelReceiver);
+        unregisterReceiver(connectionReceiver);
     }
 
     private void initHelper() {
-
+        batteryLevelReceiver = new Receivers.BatteryLevelReceiver();
+        registerReceiver(batteryLevelReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        connectionReceiver = new Receivers.ConnectionReceiver();
+        registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 }

@@ -50,7 +50,7 @@ public class SdkInfo {
      * Returns "" when the package or metadata bundle is missing, but null when only the key is
      * absent, so callers must handle both.
      */
-    private String getMetaData(String keyName, Context context) {
+    public String getMetaData(String keyName, Context context) {
         ApplicationInfo mApplicationInfo = null;
         try {
             mApplicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
@@ -72,7 +72,7 @@ public class SdkInfo {
      * Returns -1 only when the package or metadata bundle is missing. An absent key gives the
      * Bundle default of 0.
      */
-    private Integer getIntegerMetaData(String keyName, Context context) {
+    public Integer getIntegerMetaData(String keyName, Context context) {
         ApplicationInfo mApplicationInfo = null;
         try {
             mApplicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);

@@ -1,0 +1,14 @@
+package com.velvonex.sdk.utils.google.pay;
+
+public class IabException extends Exception {
+    private final IabResult mResult;
+
+    public IabException(int response, String message) {
+        super(message);
+        mResult = new IabResult(response, message);
+    }
+
+    public IabResult getResult() {
+        return mResult;
+    }
+}
