@@ -30,9 +30,4 @@ public class Purchase {
     public String getToken() {
         return mToken;
     }
-
-    @Override
-    public String toString() {
-        return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson;
-    }
 }
