@@ -72,9 +72,7 @@ public class AccountTest extends GameHost {
 
     @Test
     public void logoutSignsTheAccountOut() throws Exception {
-        initSdk();
-        SDK.login();
-        lua(LOGIN);
+        signIn();
         SDK.logout();
         assertEquals(1, lua(LOGOUT).getInt("resultCode"));
         received.clear();

@@ -60,6 +60,12 @@ public abstract class GameHost {
         SDK.init(INIT);
     }
 
+    protected void signIn() throws Exception {
+        initSdk();
+        SDK.login();
+        lua(LOGIN);
+    }
+
     protected static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);

@@ -30,11 +30,9 @@ public class PayTest extends GameHost {
     private static final String FAILED = "支付失败";
 
     @Before
-    public void signIn() throws Exception {
+    public void unpaidAndSignedIn() throws Exception {
         BillingService.setPaid(false);
-        initSdk();
-        SDK.login();
-        lua(LOGIN);
+        signIn();
     }
 
     private static void charge(String amount) {

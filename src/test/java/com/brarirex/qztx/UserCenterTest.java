@@ -39,12 +39,6 @@ public class UserCenterTest extends GameHost {
         return null;
     }
 
-    private void signIn() throws Exception {
-        initSdk();
-        SDK.login();
-        lua(LOGIN);
-    }
-
     private static void click(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
