@@ -115,9 +115,9 @@ public class AppActivity extends BaseActivity {
 
 	@Override
 	public void onDestroy() {
-		super.onDestroy();
-
 		SDK.onDestroy();
+
+		super.onDestroy();
 	}
 
 	@Override

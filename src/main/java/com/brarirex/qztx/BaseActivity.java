@@ -64,17 +64,16 @@ public abstract class BaseActivity extends Cocos2dxActivity {
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         Intent intent = new Intent(this, LocalService.class);
-        // m_bound becomes true only in onServiceConnected, so onDestroy unbinds only a connection
-        // that was actually made.
+        // m_bound is set once the bind is made and stays set after a disconnect, since the binding
+        // is held until onDestroy unbinds it.
         m_serviceConnection = new ServiceConnection() {
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 m_bound = true;
             }
             public void onServiceDisconnected(ComponentName arg0) {
-                m_bound = false;
             }
         };
-        bindService(intent, m_serviceConnection, Context.BIND_AUTO_CREATE);
+        m_bound = bindService(intent, m_serviceConnection, Context.BIND_AUTO_CREATE);
         mActivity = this;
         initHelper();
         // The native library loads last in onCreate, and subclasses call initGame only after

@@ -119,18 +119,20 @@ public class ImagePicker implements PreferenceManager.OnActivityResultListener {
 			System.out.println("CASE SELECT_PIC_BY_PICK_PHOTO");
 			photoUri = data.getData();
 			System.out.println("CASE SELECT_PIC_BY_PICK_PHOTO"+photoUri);
-			cropImageHelper(photoUri,226,226,photoUri,PHOTO_RESOULT_PICK);
+			// The crop writes to a scratch file of its own, as for a capture, so the picked photo stays.
+			file = new File(Environment.getExternalStorageDirectory()+"/"+System.currentTimeMillis()+".jpg");
+			cropImageHelper(photoUri,226,226,Uri.fromFile(file),PHOTO_RESOULT_PICK);
 			break;
 		case PHOTO_RESOULT_PICK:
 			System.out.println("CASE PHOTO_RESOULT_PICK");
 		    try {
-		        // The crop returns its bitmap in the "data" extra. When there are no extras,
-		        // native code gets "" as the path.
+		        // The crop returns its bitmap in the "data" extra. When there are no extras, or the
+		        // image can't be saved, native code gets "" as the path.
 		        Bundle bundle = data.getExtras();
 				if (bundle != null) {
 					Bitmap photo = bundle.getParcelable("data");
 					String resultPath = storeImage(photo);
-					if(photo.isRecycled()){
+					if(!photo.isRecycled()){
 						photo.recycle();
 					}
 					Log.d("lx_ImagePicker__java", "lx__java__callback11"+resultPath);
@@ -140,6 +142,7 @@ public class ImagePicker implements PreferenceManager.OnActivityResultListener {
 				}
 		    } catch (Exception e) {
 		            e.printStackTrace();
+		            onImageSaved("");
 		    }
 			break;
 		}

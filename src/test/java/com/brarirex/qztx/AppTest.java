@@ -3,6 +3,7 @@ package com.brarirex.qztx;
 import static org.cocos2dx.lib.Cocos2dxHelper.received;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -93,7 +94,14 @@ public class AppTest extends GameHost {
         ImagePicker.openPhoto();
         assertEquals(Intent.ACTION_PICK, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
         shadowOf(activity).callOnActivityResult(15536, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
-        assertSavedAsCrop();
+        // The crop writes its output elsewhere, never over the user's own photo.
+        assertNotEquals(Uri.fromFile(picked), assertSavedAsCrop().getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+    }
+
+    @Test
+    public void cropResultWithoutAnImageStillAnswersTheEngine() {
+        shadowOf(activity).callOnActivityResult(15537, Activity.RESULT_OK, new Intent().putExtra("saved", true));
+        assertEquals("onImageSaved ", last("onImageSaved"));
     }
 
     private static void writeImage(File file) throws Exception {
@@ -102,15 +110,17 @@ public class AppTest extends GameHost {
         }
     }
 
-    private void assertSavedAsCrop() throws Exception {
+    private Intent assertSavedAsCrop() throws Exception {
         received.clear();
         waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        answer(shadowOf(activity).getNextStartedActivityForResult().intent, 15537);
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        answer(crop, 15537);
         String path = last("onImageSaved ").substring("onImageSaved ".length());
         assertTrue(path.contains("/Android/data/com.brarirex.qztx/Files/MI_"));
         Bitmap saved = BitmapFactory.decodeFile(path);
         assertEquals(226, saved.getWidth());
         assertEquals(226, saved.getHeight());
+        return crop;
     }
 
     @Test

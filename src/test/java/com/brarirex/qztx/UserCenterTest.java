@@ -69,6 +69,28 @@ public class UserCenterTest extends GameHost {
     }
 
     @Test
+    public void finishingActivityReleasesTheSdkBeforeTheProcessExits() throws Exception {
+        signIn();
+        boolean[] releasedAtExit = new boolean[1];
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+                if (permission.getName().startsWith("exitVM")) {
+                    releasedAtExit[0] = floatButton() == null;
+                    throw new SecurityException(permission.getName());
+                }
+            }
+        });
+        try {
+            activity.finish();
+            controller.pause().stop().destroy();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        assertTrue(releasedAtExit[0]);
+    }
+
+    @Test
     public void confirmedExitEndsTheEngineAndTheProcess() throws Exception {
         initSdk();
         activity.onBackPressed();

@@ -68,17 +68,13 @@ public class SDK {
         // This default is returned when the asset is missing, unreadable or empty. Otherwise the
         // file's first line is returned unchanged.
         String gameChannelID = "109439";
-        try {
-            BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(sActivity.getAssets().open("velvonex_game_config.txt"), "UTF-8"));
+        try (BufferedReader reader = new BufferedReader(
+                    new InputStreamReader(sActivity.getAssets().open("velvonex_game_config.txt"), "UTF-8"))) {
             String line = reader.readLine();
             if (line != null) {
                 System.out.println("gameChannelID:" + line);
                 return line;
             }
-
-            reader.close();
-
         } catch (IOException e) {
             System.out.println("paramContext ERR:");
             e.printStackTrace();
