@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -15,6 +18,7 @@ import com.velvonex.sdk.common.SdkInfo;
 import com.velvonex.server.VelvonexServer;
 
 import java.lang.reflect.Field;
+import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -24,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 public class AccountTest extends GameHost {
     @Test
@@ -129,7 +134,10 @@ public class AccountTest extends GameHost {
         assertEquals(Build.VERSION.SDK_INT + "", device.getString("android_sdk_level"));
         assertEquals("com.brarirex.qztx", new JSONObject(info.getDeviceInfoNew(app)).getString("package_name"));
         assertEquals("14", info.getDeviceInfoNewAgain(app).getString("application_version"));
-        assertEquals("0.0.0.0", info.intToIp(0));
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.0.7"));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        assertEquals("192.168.0.7", info.getLocalIpAddress(app));
         assertTrue(SdkInfo.newInstance().getDebugModel(app));
         assertFalse(SdkInfo.newInstance().isOneStoreDebug(app));
     }

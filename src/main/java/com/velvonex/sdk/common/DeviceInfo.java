@@ -195,13 +195,13 @@ public class DeviceInfo {
     }
 
     /**
-     * ipint转换ip，高字节在前
+     * ipint转换ip，低字节在前
      */
     public String intToIp(int i) {
-        return (i >> 24 & 0xFF) + "." +
-                ((i >> 16) & 0xFF) + "." +
+        return (i & 0xFF) + "." +
                 ((i >> 8) & 0xFF) + "." +
-                (i & 0xFF);
+                ((i >> 16) & 0xFF) + "." +
+                (i >> 24 & 0xFF);
     }
 
     /**

@@ -99,6 +99,7 @@ public class GooglePlayPay implements IPay {
    * GooglePlay初始化
    */
   private void initGooglePay(final PayInfo payInfo) {
+    dispose();
     mHelper = new IabHelper(mContext);
     mHelper.enableDebugLogging(true);
     mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -186,6 +187,7 @@ public class GooglePlayPay implements IPay {
   @Override public void getSkuDetails(Context context, final List<String> skuIdList,
       final ApiCallBack<Map<String, JSONObject>> apiCallBack) {
     // initGooglePay
+    dispose();
     mHelper = new IabHelper(context);
     mHelper.enableDebugLogging(true);
     mHelper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
