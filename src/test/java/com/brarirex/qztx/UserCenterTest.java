@@ -68,19 +68,24 @@ public class UserCenterTest extends GameHost {
         assertNull(floatButton());
     }
 
-    @Test
-    public void finishingActivityReleasesTheSdkBeforeTheProcessExits() throws Exception {
-        signIn();
-        boolean[] releasedAtExit = new boolean[1];
+    /** Refuses the process exit, running atExit when it is asked for; the caller removes it after. */
+    private static void blockExit(Runnable atExit) {
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission permission) {
                 if (permission.getName().startsWith("exitVM")) {
-                    releasedAtExit[0] = floatButton() == null;
+                    atExit.run();
                     throw new SecurityException(permission.getName());
                 }
             }
         });
+    }
+
+    @Test
+    public void finishingActivityReleasesTheSdkBeforeTheProcessExits() throws Exception {
+        signIn();
+        boolean[] releasedAtExit = new boolean[1];
+        blockExit(() -> releasedAtExit[0] = floatButton() == null);
         try {
             activity.finish();
             controller.pause().stop().destroy();
@@ -95,14 +100,7 @@ public class UserCenterTest extends GameHost {
         initSdk();
         activity.onBackPressed();
         click(AlertDialog.BUTTON_POSITIVE);
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission permission) {
-                if (permission.getName().startsWith("exitVM")) {
-                    throw new SecurityException(permission.getName());
-                }
-            }
-        });
+        blockExit(() -> { });
         try {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         } catch (SecurityException expected) {
