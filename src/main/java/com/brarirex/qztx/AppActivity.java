@@ -78,8 +78,8 @@ public class AppActivity extends BaseActivity {
 	public void showPermissionView() {
 		System.out.println("showPermissionView");
 		setContentView(R.layout.permission);
-		ImageView img_loading = (ImageView) findViewById(R.id.img_permission);
-		img_loading.setVisibility(View.INVISIBLE);
+		ImageView img_permission = findViewById(R.id.img_permission);
+		img_permission.setVisibility(View.INVISIBLE);
 		mCheck.requestPermissions();
 	}
 	@Override

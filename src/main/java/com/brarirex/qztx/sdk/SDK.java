@@ -157,9 +157,7 @@ public class SDK {
      * reports to the given Lua handle: resultCode 1 for retCode 100, 0 for 101, and nothing for
      * any other code.
      */
-    public static void init(final int __callback) {
-        final int callback = __callback;
-
+    public static void init(final int callback) {
         velvonexSDK.init(sActivity, new ApiCallBack<InitResult>() {
             @Override
             public void onFinished(int retCode, InitResult data) {
@@ -468,8 +466,6 @@ public class SDK {
             @Override
             public void run() {
                 try {
-                    JSONObject jsonObject = new JSONObject();
-
                     String gradeUrl = "com.example.app";
                     if (TextUtils.isEmpty(gradeUrl)) {
                         return;
