@@ -359,9 +359,9 @@ public class GooglePlayPay implements IPay {
               DialogHelper.hideProgressDialog();
               int statusCode;
               String payMessage;
-              // -1005 is reported to the game as a cancel (201); every other failure is reported
-              // as 202.
-              if (result.getResponse() == -1005) {
+              // A user cancel is reported to the game as 201; every other failure is reported as
+              // 202.
+              if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED) {
                 payMessage = mContext.getString(R.string.velvonex_pay_cancel);
                 statusCode = 201;
               } else {
